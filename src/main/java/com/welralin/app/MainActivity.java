@@ -75,6 +75,9 @@ public class MainActivity extends Activity {
     private static final String KEY_PHOTO = "newera.cameraPhoto";
     private static final String KEY_VIDEO = "newera.cameraVideo";
     private static final String KEY_URL = "newera.url";
+    // Not in the SDK's RecognizerIntent; recognisers read the extra under this key.
+    private static final String EXTRA_ADDITIONAL_LANGUAGES =
+            "android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES";
 
     private final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -811,7 +814,7 @@ public class MainActivity extends Activity {
             // Any tag other than hi-IN falls back to en-IN.
             String tag = "hi-IN".equals(language) ? "hi-IN" : "en-IN";
             speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE, tag);
-            speech.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[] { tag });
+            speech.putExtra(EXTRA_ADDITIONAL_LANGUAGES, new String[] { tag });
             speech.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speak_now));
             speech.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
             // Returning false lets the page know at once that no recognizer is installed.
