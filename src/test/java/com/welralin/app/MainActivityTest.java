@@ -484,6 +484,8 @@ public class MainActivityTest {
         idleFor(0);
         Intent speech = startedForResult();
         assertEquals("hi-IN", speech.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertArrayEquals(new String[] { "hi-IN" },
+                speech.getStringArrayExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES"));
         ArrayList<String> heard = new ArrayList<>(Arrays.asList("namaste"));
         shadowOf(activity).receiveResult(speech, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
