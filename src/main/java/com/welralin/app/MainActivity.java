@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
     }
 
     private static String webViewPackage() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 Class<?> webview = WebView.class;
                 // Calls the static API 26 method through reflection and reads packageName from the
@@ -267,7 +267,8 @@ public class MainActivity extends Activity {
                 // Fall through to the known provider package below.
             }
         }
-        return Build.VERSION.SDK_INT >= 29 ? "com.google.android.webview" : "com.android.chrome";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? "com.google.android.webview" : "com.android.chrome";
     }
 
     private void showMessage(int text) {
@@ -784,7 +785,7 @@ public class MainActivity extends Activity {
 
             // On older Android the link is only handed to another app, and true is still returned
             // because the request was passed on.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 ui.post(() -> openOutside(Uri.parse(openedUrl)));
                 return true;
             }
@@ -849,7 +850,8 @@ public class MainActivity extends Activity {
         public boolean saveImage(String data, String name) {
             // Below Android 10 saving is refused, because IS_PENDING and RELATIVE_PATH need API
             // 29.
-            if (Build.VERSION.SDK_INT < 29 || data == null || data.length() > PNG_LIMIT) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || data == null
+                    || data.length() > PNG_LIMIT) {
                 return false;
             }
             try {
@@ -997,7 +999,7 @@ public class MainActivity extends Activity {
             // created.
             dropCameraFiles();
             ArrayList<Intent> captures = new ArrayList<>();
-            if (Build.VERSION.SDK_INT >= 29 && !sheet && wantsImages(types)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !sheet && wantsImages(types)) {
                 Intent take = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (take.resolveActivity(getPackageManager()) != null) {
                     cameraPhoto = newMedia(false);
@@ -1012,7 +1014,7 @@ public class MainActivity extends Activity {
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29 && !sheet && wantsVideos(types)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !sheet && wantsVideos(types)) {
                 Intent roll = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 if (roll.resolveActivity(getPackageManager()) != null) {
                     cameraVideo = newMedia(true);
