@@ -428,11 +428,10 @@ public class MainActivity extends Activity {
         }
         fullView = view;
         fullDone = done;
-        // The -1, -1 layout params below are MATCH_PARENT for width and height, so the video
-        // covers the whole decor view.
+        // The video covers the whole decor view.
         view.setBackgroundColor(Color.BLACK);
-        ((android.view.ViewGroup) getWindow().getDecorView())
-                .addView(view, new android.view.ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) getWindow().getDecorView()).addView(view, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -441,7 +440,7 @@ public class MainActivity extends Activity {
 
     private boolean hideFull() {
         if (fullView == null) return false;
-        ((android.view.ViewGroup) getWindow().getDecorView()).removeView(fullView);
+        ((ViewGroup) getWindow().getDecorView()).removeView(fullView);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         // The fields are cleared before the callback, so a hideFull re-entered from it returns
         // false instead of removing the view again.
