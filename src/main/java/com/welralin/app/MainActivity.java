@@ -255,10 +255,9 @@ public class MainActivity extends Activity {
     private static String webViewPackage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                Class<?> webview = WebView.class;
                 // Calls the static API 26 method through reflection and reads packageName from the
                 // result; any failure falls through to the fixed package below.
-                Object info = webview.getMethod("getCurrentWebViewPackage").invoke(null);
+                Object info = WebView.class.getMethod("getCurrentWebViewPackage").invoke(null);
                 if (info != null) {
                     Object name = info.getClass().getField("packageName").get(info);
                     if (name instanceof String) return (String) name;
