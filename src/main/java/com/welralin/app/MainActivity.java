@@ -996,7 +996,7 @@ public class MainActivity extends Activity {
             // Leftover camera outputs from a previous chooser are removed before new ones are
             // created.
             dropCameraFiles();
-            ArrayList<Intent> captures = new ArrayList<>();
+            ArrayList<Intent> cameraIntents = new ArrayList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !sheet && wantsImages(types)) {
                 Intent take = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (take.resolveActivity(getPackageManager()) != null) {
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
                         take.setClipData(ClipData.newRawUri("", cameraPhoto));
                         take.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        captures.add(take);
+                        cameraIntents.add(take);
                     }
                 }
             }
@@ -1022,11 +1022,11 @@ public class MainActivity extends Activity {
                         roll.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
-                    captures.add(roll);
+                    cameraIntents.add(roll);
                 }
             }
-            if (!captures.isEmpty()) {
-                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, captures.toArray(new Intent[0]));
+            if (!cameraIntents.isEmpty()) {
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Intent[0]));
             }
 
             try {
