@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
                 if (!isFinishing()) askToUpdateWebView(false);
             }, 1500);
         } else {
-                ui.postDelayed(() -> checkStarted(view), 12000);
+            ui.postDelayed(() -> checkStarted(view), 12000);
         }
     }
 
