@@ -287,9 +287,9 @@ public class MainActivity extends Activity {
 
     /** Schemes an embedded frame may load. */
     private static boolean allowedInFrame(Uri uri) {
-        String s = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
-        return s.equals("https") || s.equals("http") || s.equals("about")
-                || s.equals("data") || s.equals("blob");
+        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
+        return scheme.equals("https") || scheme.equals("http") || scheme.equals("about")
+                || scheme.equals("data") || scheme.equals("blob");
     }
 
     /**
