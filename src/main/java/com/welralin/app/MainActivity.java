@@ -491,14 +491,14 @@ public class MainActivity extends Activity {
         if (code == RESULT_OK) {
             // Order matters: a non-empty camera photo wins, then a non-empty camera video, and
             // only then the picker's result.
-            if (cameraPhoto != null && photoTaken(cameraPhoto)) {
+            if (cameraPhoto != null && captureTaken(cameraPhoto)) {
                 picks = new Uri[] { cameraPhoto };
                 captures.add(cameraPhoto);
                 // Clearing the field keeps dropCameraFiles below from deleting the capture just
                 // handed to the page.
                 cameraPhoto = null;
                 camera = true;
-            } else if (cameraVideo != null && photoTaken(cameraVideo)) {
+            } else if (cameraVideo != null && captureTaken(cameraVideo)) {
                 picks = new Uri[] { cameraVideo };
                 captures.add(cameraVideo);
                 cameraVideo = null;
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private boolean photoTaken(Uri uri) {
+    private boolean captureTaken(Uri uri) {
         ParcelFileDescriptor file = null;
         try {
             file = getContentResolver().openFileDescriptor(uri, "r");
